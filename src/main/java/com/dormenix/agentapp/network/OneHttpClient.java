@@ -24,7 +24,7 @@ public class OneHttpClient {
 
     private OneHttpClient() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.example")
+                .baseUrl(System.getProperty("agentapp.baseUrl", "http://api.example"))
                 .addConverterFactory(JacksonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();

@@ -1,0 +1,8 @@
+package com.dormenix.agentapp.download;
+
+interface DownloadListener {
+
+    void onSuccess(Downloadable downloadable);
+
+    void onFailure(Downloadable downloadable);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the React Native package react-native-imei (the device's IMEI for JS): no JS engine runs here and the app's native code calls none of it.
+package codes.simen.IMEI;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.Collections;
+import java.util.List;
+
+public class IMEI implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}

@@ -71,8 +71,7 @@ public class UpdateServer {
     private void checkRnUpdate(HttpExchange exchange) throws IOException {
         Properties release = release();
         Map<String, String> query = query(exchange);
-        boolean update = new File(releaseFolder, "bundle.zip").isFile()
-                && release.getProperty("rn_native_version", "").equals(query.get("native_version"))
+        boolean update = release.getProperty("rn_native_version", "").equals(query.get("native_version"))
                 && Integer.parseInt(release.getProperty("rn_version", "0")) > parseInt(query.get("rn_version"));
         Map<String, Object> data = new HashMap<>();
         data.put("update", update);

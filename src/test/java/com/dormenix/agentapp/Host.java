@@ -5,15 +5,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dormenix.agentapp.constants.FilePath;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-// The Android host's part under Robolectric: it runs the main looper while the app's callbacks arrive.
+// The Android host's part under Robolectric: it runs the main looper while the app's callbacks arrive, keeps
+// external storage where the app's static paths point, and reads and clicks what a screen shows.
 public class Host {
+
+    /** Robolectric gives each test another external storage folder; the app's static paths keep the first one. */
+    public static void keepStorage() {
+        File localPath = new File(FilePath.LOCAL_PATH);
+        ShadowEnvironment.setExternalStorageDirectory(localPath.getParentFile().getParentFile().toPath());
+        localPath.mkdirs();
+    }
 
     /** Runs the main looper until the condition holds, at most for 20 seconds. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
@@ -27,19 +41,38 @@ public class Host {
     }
 
     /** The texts that the shown views of a tree hold, in order. */
-    public static List<String> texts(View view) {
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
+        for (TextView view : shownTextViews(root)) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    /** Clicks the shown view that holds the text. */
+    public static void click(View root, String text) {
+        for (TextView view : shownTextViews(root)) {
+            if (view.getText().toString().equals(text)) {
+                view.performClick();
+                return;
+            }
+        }
+        fail("no " + text + " in " + texts(root));
+    }
+
+    private static List<TextView> shownTextViews(View view) {
+        List<TextView> views = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
-            return texts;
+            return views;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+            views.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                views.addAll(shownTextViews(((ViewGroup) view).getChildAt(i)));
             }
         }
-        return texts;
+        return views;
     }
 }

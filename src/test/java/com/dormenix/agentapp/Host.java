@@ -5,8 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.NativeModule;
 import com.dormenix.agentapp.constants.FilePath;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -29,15 +32,25 @@ public class Host {
         localPath.mkdirs();
     }
 
+    /** The native module that the app's React Native host created, as JS reaches it once the React context runs. */
+    public static <T extends NativeModule> T nativeModule(Class<T> moduleClass) {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ReactInstanceManager manager = app.getReactNativeHost().getReactInstanceManager();
+        if (manager.getCurrentReactContext() == null) {
+            manager.createReactContextInBackground();
+        }
+        return manager.getCurrentReactContext().getNativeModule(moduleClass);
+    }
+
     /** Runs the main looper until the condition holds, at most for 20 seconds. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts that the shown views of a tree hold, in order. */

@@ -7,11 +7,12 @@ import java.util.List;
 class DownloadableQueue {
     private HashMap<String, Downloadable> mapOfDownloadables = new HashMap<>(10);
     private List<String> listOfWaits = new ArrayList<>(10);
+    private int lastNotificationId;
 
     DownloadableQueue() {
         List<Downloadable> downloadables = DownLoadDataBase.getInstance().getDownloadables();
         for (Downloadable downloadable : downloadables) {
-            downloadable.setNotificationId(mapOfDownloadables.size() + 1);
+            downloadable.setNotificationId(++lastNotificationId);
             // 下载中(1)或等待中(0)的任务恢复为已暂停(2)
             if (downloadable.getStatus() == 1 || downloadable.getStatus() == 0) {
                 downloadable.setStatus(2);
@@ -25,7 +26,7 @@ class DownloadableQueue {
         if (id.isEmpty() || listOfWaits.contains(id)) {
             return false;
         }
-        downloadable.setNotificationId(mapOfDownloadables.size() + 1);
+        downloadable.setNotificationId(++lastNotificationId);
         // 0: 等待中
         downloadable.setStatus(0);
         listOfWaits.add(id);

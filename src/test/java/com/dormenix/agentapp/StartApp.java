@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -39,13 +40,16 @@ public class StartApp {
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 
-        ReactInstanceManager manager = app.getReactNativeHost().getReactInstanceManager();
-        System.out.println("React Native bundle: " + manager.getJSBundleFile());
+        final int rnVersion = MainApplication.RN_VERSION;
         try {
-            Host.idleUntil(() -> Host.texts(activity.findViewById(android.R.id.content)).size() > 0);
+            Host.idleUntil(() -> MainApplication.RN_VERSION != rnVersion
+                    || Host.texts(activity.findViewById(android.R.id.content)).contains("有新版本"));
         } catch (AssertionError e) {
-            System.out.println("no update answer");
+            System.out.println("no update shown");
         }
-        System.out.println("screen shows: " + Host.texts(activity.findViewById(android.R.id.content)));
+        System.out.println("screen shows: " + Host.texts(activity.findViewById(android.R.id.content))
+                + (ShadowToast.getTextOfLatestToast() == null ? "" : ", toast " + ShadowToast.getTextOfLatestToast()));
+        ReactInstanceManager manager = app.getReactNativeHost().getReactInstanceManager();
+        System.out.println("React Native bundle: " + manager.getJSBundleFile() + ", RN_VERSION " + MainApplication.RN_VERSION);
     }
 }

@@ -11,6 +11,7 @@ import com.dormenix.agentapp.Host;
 import com.dormenix.agentapp.MainActivity;
 import com.dormenix.agentapp.MainApplication;
 import com.dormenix.agentapp.constants.FilePath;
+import com.dormenix.agentapp.download.DownloadManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -77,6 +78,26 @@ public class UpdateTest {
         assertArrayEquals(apk, Files.readAllBytes(new File(UpdateChecker.DOWNLOAD_PATH).toPath()));
         assertTrue(Host.texts(content(activity)).toString(),
                 Host.texts(content(activity)).contains(String.format("%.2fM/%.2fM", apk.length / 1048576f, apk.length / 1048576f)));
+    }
+
+    @Test
+    public void storageGrantedLaterCreatesTheDownloadFolderAndRunsTheUpdateChain() throws Exception {
+        writeRelease(2, MainApplication.AGENT_BUILD, 0);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File folder = new File(DownloadManager.DOWNLOAD_PATH);
+        deleteAll(folder);
+
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(folder.isDirectory());
+
+        deleteAll(folder);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(folder.isDirectory());
+        Host.idleUntil(() -> Host.texts(content(activity)).contains("有新版本"));
     }
 
     @Test
@@ -150,6 +171,14 @@ public class UpdateTest {
         assertFalse(new File(target.getParentFile(), "outside.txt").exists());
         assertEquals("dir/inside.txt", new String(Files.readAllBytes(new File(target, "dir/inside.txt").toPath()),
                 StandardCharsets.UTF_8));
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteAll(children[i]);
+        }
+        file.delete();
     }
 
     private MainActivity startAndShowApkDialog() throws Exception {

@@ -260,19 +260,17 @@ public class DownloadTest {
     }
 
     private static Downloadable downloadable(String id) {
-        for (Downloadable downloadable : DownloadManager.getInstance().getDownloadables()) {
-            if (downloadable.getId().equals(id)) {
-                return downloadable;
-            }
-        }
-        return null;
+        return find(DownloadManager.getInstance().getDownloadables(), id);
     }
 
     private static Downloadable saved(String id) {
-        List<Downloadable> rows = DownLoadDataBase.getInstance().getDownloadables();
-        for (Downloadable row : rows) {
-            if (row.getId().equals(id)) {
-                return row;
+        return find(DownLoadDataBase.getInstance().getDownloadables(), id);
+    }
+
+    private static Downloadable find(List<Downloadable> downloadables, String id) {
+        for (Downloadable downloadable : downloadables) {
+            if (downloadable.getId().equals(id)) {
+                return downloadable;
             }
         }
         return null;

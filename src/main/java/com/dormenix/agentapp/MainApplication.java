@@ -48,6 +48,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
         VERSION_CODE = SystemUtils.getIntMeta(this, "VERSION_CODE");
         AGENT_BUILD = SystemUtils.getIntMeta(this, "AGENT_BUILD");
         BUNDLE_VERSION = SystemUtils.getIntMeta(this, "BUNDLE_VERSION");
+        FilePath.init(this);
         RN_VERSION = ReadRNVersion.getRnVersion(FilePath.RN_VERSION_PATH);
         //rn版本低于apk版本时，取apk版本信息
         if (RN_VERSION < BUNDLE_VERSION) {

@@ -1,6 +1,7 @@
 package com.dormenix.agentapp;
 
 import android.Manifest;
+import android.os.Environment;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ReactContext;
@@ -76,6 +77,14 @@ public class AppStartTest {
         app.onCreate();
         assertEquals(7, MainApplication.RN_VERSION);
         write(new File(FilePath.RN_VERSION_PATH), "1");
+        app.onCreate();
+        assertEquals(MainApplication.BUNDLE_VERSION, MainApplication.RN_VERSION);
+
+        // a bundle and version file on shared storage, where other apps can write, are not the app's own
+        Host.keepStorage();
+        File shared = new File(Environment.getExternalStorageDirectory(), "yqwb/apps");
+        write(new File(shared, FilePath.JS_BUNDLE_LOCAL_FILE), "bundle");
+        write(new File(shared, "version.txt"), "9");
         app.onCreate();
         assertEquals(MainApplication.BUNDLE_VERSION, MainApplication.RN_VERSION);
     }

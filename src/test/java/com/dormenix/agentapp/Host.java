@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.NativeModule;
-import com.dormenix.agentapp.constants.FilePath;
+import com.dormenix.agentapp.download.DownloadManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,7 +27,7 @@ public class Host {
 
     /** Robolectric gives each test another external storage folder; the app's static paths keep the first one. */
     public static void keepStorage() {
-        File localPath = new File(FilePath.LOCAL_PATH);
+        File localPath = new File(DownloadManager.DOWNLOAD_PATH);
         ShadowEnvironment.setExternalStorageDirectory(localPath.getParentFile().getParentFile().toPath());
         localPath.mkdirs();
     }

@@ -142,7 +142,7 @@ public class DownloadableManagerAdapter extends BaseAdapter {
                             // SDK 版本 >= 7.0 时通过 FileProvider 获取 Uri
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
-                            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setDataAndType(uri, "application/vnd.android.package-archive");
                         } else {
                             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");

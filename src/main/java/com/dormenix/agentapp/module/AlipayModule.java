@@ -78,8 +78,11 @@ public class AlipayModule extends ReactContextBaseJavaModule {
             switch (msg.what) {
                 case SDK_PAY_FLAG: {
 
+                    // each payment's result goes to that payment's callback
+                    Object[] payment = (Object[]) msg.obj;
+                    com.facebook.react.bridge.Callback callback = (com.facebook.react.bridge.Callback) payment[1];
                     @SuppressWarnings("unchecked")
-                    AlipayResult payResult = new AlipayResult((Map<String, String>) msg.obj);
+                    AlipayResult payResult = new AlipayResult((Map<String, String>) payment[0]);
                     // 支付宝返回此次支付结果及加签，建议对支付宝签名信息拿签约时支付宝提供的公钥做验签
                     String resultInfo = payResult.getResult();
                     String resultStatus = payResult.getResultStatus();
@@ -117,7 +120,7 @@ public class AlipayModule extends ReactContextBaseJavaModule {
 
                 Message msg = new Message();
                 msg.what = SDK_PAY_FLAG;
-                msg.obj = result;
+                msg.obj = new Object[]{result, callback};
                 mHandler.sendMessage(msg);
             }
         };

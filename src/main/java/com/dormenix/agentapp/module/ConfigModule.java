@@ -34,6 +34,7 @@ public class ConfigModule extends ReactContextBaseJavaModule  {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             map.putString("businessId", defaultValue);
+            promise.resolve(map);
         }
 
     }

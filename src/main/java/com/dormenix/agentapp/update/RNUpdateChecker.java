@@ -151,11 +151,12 @@ public class RNUpdateChecker implements UpdateChecker {
                     File update = new File(FilePath.ZIP_LOCAL_PATH);
 
                     FileOutputStream fileOutputStream = new FileOutputStream(update);
-                    BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-                    bos.write(responseBody);
-                    bos.close();
+                    try (BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream)) {
+                        bos.write(responseBody);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
                     return;
                 }
 
@@ -170,6 +171,7 @@ public class RNUpdateChecker implements UpdateChecker {
                     UnZipFolder(localFile, FilePath.LOCAL_PATH);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
                     return;
                 }
 

@@ -37,7 +37,7 @@ public class MapValueHelper {
             result = ((Number) obj).floatValue();
         } else if (obj instanceof String) {
             try {
-                result = Integer.valueOf(((String) obj).trim());
+                result = Float.valueOf(((String) obj).trim());
             } catch (Exception e) {
                 result = 0;
             }

@@ -13,15 +13,14 @@ public class ReadRNVersion {
             return 0;
         }
 
-        try {
-            InputStream instream = new FileInputStream(file);
+        try (InputStream instream = new FileInputStream(file)) {
             InputStreamReader inputreader = new InputStreamReader(instream);
             BufferedReader buffreader = new BufferedReader(inputreader);
             String line = "";
 
             while ((line = buffreader.readLine()) != null) {
                 if (!(line.trim().equals(""))) {
-                    return Integer.parseInt(line);
+                    return Integer.parseInt(line.trim());
                 }
             }
         } catch (Exception e) {

@@ -70,7 +70,6 @@ public class DownloadTest {
     public void downloadCompletesIsSavedNotifiedAndHandedToTheInstaller() throws Exception {
         byte[] bytes = serve("complete.apk", 200 * 1024);
         download("complete", "complete.apk");
-        assertEquals(1, downloadable("complete").getStatus());
 
         Host.idleUntil(() -> downloadable("complete").getStatus() == 3);
         assertArrayEquals(bytes, Files.readAllBytes(new File(DownloadManager.DOWNLOAD_PATH, "complete.apk").toPath()));

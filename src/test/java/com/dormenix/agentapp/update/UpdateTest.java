@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -143,12 +144,29 @@ public class UpdateTest {
     }
 
     @Test
-    public void failedBundleDownloadClosesTheDialogWithAToast() throws Exception {
+    public void failedBundleDownloadUnpackOrWriteClosesTheDialogWithAToast() throws Exception {
         int rnVersion = MainApplication.RN_VERSION;
         writeRelease(MainApplication.VERSION_CODE, MainApplication.AGENT_BUILD, rnVersion + 1);
+        bundleUpdateFails(rnVersion);
+
+        // an archive that breaks off within its first entry
+        writeBundleZip(rnVersion + 1, "console.log('cut short');");
+        File zip = new File(release, "bundle.zip");
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 60));
+        bundleUpdateFails(rnVersion);
+
+        // the archive can't be written where it goes
+        writeBundleZip(rnVersion + 1, "console.log('no folder');");
+        deleteAll(new File(FilePath.LOCAL_PATH));
+        bundleUpdateFails(rnVersion);
+    }
+
+    private void bundleUpdateFails(int rnVersion) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        Host.idleUntil(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        Host.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
         assertFalse(Host.texts(content(activity)).contains("正在更新..."));
         assertEquals(rnVersion, MainApplication.RN_VERSION);
     }

@@ -68,6 +68,7 @@ public class HelpersTest {
         map.put("number", 7);
         map.put("text", " 12 ");
         map.put("word", "twelve");
+        map.put("decimal", "1.5");
         map.put("flag", true);
         map.put("flagText", "true");
         MapValueHelper helper = new MapValueHelper(map);
@@ -79,6 +80,7 @@ public class HelpersTest {
         assertEquals(7, helper.getInt("number", 3));
         assertEquals(3, helper.getInt("word", 3));
         assertEquals(3, helper.getInt("missing", 3));
+        assertEquals(1.5f, helper.getFloat("decimal"), 0f);
 
         assertEquals("12", helper.getString("text"));
         assertEquals("7", helper.getString("number"));

@@ -20,7 +20,6 @@ import java.util.Map;
 public class AlipayModule extends ReactContextBaseJavaModule {
 
     private static final int SDK_PAY_FLAG = 1;
-    private Callback callback;
 
     private class AlipayResult {
         private String resultStatus;
@@ -108,7 +107,6 @@ public class AlipayModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void pay(ReadableMap params, Callback callback){
-        this.callback = callback;
         final String orderInfo = params.getString("orderInfo");
         final Activity currentActivity = getCurrentActivity();
         Runnable payRunnable = new Runnable() {

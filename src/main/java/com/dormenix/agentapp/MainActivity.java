@@ -25,7 +25,7 @@ public class MainActivity extends ReactActivity {
         RuntimePermissions runtimePermissions = new RuntimePermissions(this);
         runtimePermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .add(Manifest.permission.READ_PHONE_STATE)
-                .request(this, 1);
+                .request(this, RuntimePermissions.REQUEST_DEFAULT);
         if (runtimePermissions.check(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             update();
         }
@@ -55,7 +55,7 @@ public class MainActivity extends ReactActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case RuntimePermissions.REQUEST_DEFAULT:
                 for (int i = 0; i < permissions.length; i++) {
                     if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -66,12 +66,12 @@ public class MainActivity extends ReactActivity {
                     }
                 }
                 break;
-            case 2:
+            case RuntimePermissions.REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     DownloadManager.getInstance().createDownloadPath();
                 }
                 break;
-            case 4:
+            case RuntimePermissions.REQUEST_READ_PHONE_STATE:
                 break;
         }
     }

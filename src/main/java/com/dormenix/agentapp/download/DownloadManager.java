@@ -57,8 +57,8 @@ public class DownloadManager {
         sendToDownloadService(id, DOWNLOAD_ACTION_PAUSE);
     }
 
-    public void resume(String uid) {
-        sendToDownloadService(uid, DOWNLOAD_ACTION_RESUME);
+    public void resume(String id) {
+        sendToDownloadService(id, DOWNLOAD_ACTION_RESUME);
     }
 
     public void remove(String id) {

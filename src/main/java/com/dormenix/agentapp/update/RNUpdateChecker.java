@@ -199,8 +199,8 @@ public class RNUpdateChecker implements UpdateChecker {
         while ((entry = zis.getNextEntry()) != null) {
             String entryName = entry.getName();
             if (entry.isDirectory()) {
-                String currenFolder = entryName.substring(0, entryName.length() - 1);
-                File directory = new File(targetDir + File.separator + currenFolder);
+                String currentFolder = entryName.substring(0, entryName.length() - 1);
+                File directory = new File(targetDir + File.separator + currentFolder);
                 if (!directory.getCanonicalPath().startsWith(canonicalTarget)) {
                     continue;
                 }

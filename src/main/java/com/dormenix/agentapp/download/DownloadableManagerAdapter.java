@@ -55,15 +55,15 @@ public class DownloadableManagerAdapter extends BaseAdapter {
         } else {
             view = convertView;
         }
-        ImageView iconImageView = (ImageView) ViewHolder.get(view, R.id.downloadable_icon_image_view);
-        TextView nameTextView = (TextView) ViewHolder.get(view, R.id.downloadable_name_text_view);
-        ImageButton deleteImageButton = (ImageButton) ViewHolder.get(view, R.id.downloadable_delete_image_button);
+        ImageView iconImageView = ViewHolder.get(view, R.id.downloadable_icon_image_view);
+        TextView nameTextView = ViewHolder.get(view, R.id.downloadable_name_text_view);
+        ImageButton deleteImageButton = ViewHolder.get(view, R.id.downloadable_delete_image_button);
 
 
-        TextView progressTextView = (TextView) ViewHolder.get(view, R.id.downloadable_progress_text_view);
-        TextView statusTextView = (TextView) ViewHolder.get(view, R.id.downloadable_status_text_view);
-        Button actionButton = (Button) ViewHolder.get(view, R.id.downloadable_action_button);
-        final NumberProgressBar progressBar = (NumberProgressBar) ViewHolder.get(view, R.id.dialog_update_progress_bar);
+        TextView progressTextView = ViewHolder.get(view, R.id.downloadable_progress_text_view);
+        TextView statusTextView = ViewHolder.get(view, R.id.downloadable_status_text_view);
+        Button actionButton = ViewHolder.get(view, R.id.downloadable_action_button);
+        final NumberProgressBar progressBar = ViewHolder.get(view, R.id.dialog_update_progress_bar);
 
         final Downloadable downloadable = getItem(i);
         nameTextView.setText(downloadable.getName());

@@ -114,15 +114,13 @@ public class ApkUpdateChecker implements UpdateChecker {
 
     private void showUpdateNativeDialog() {
 
-        DialogPlus dialog = DialogPlus.newDialog(context)
+        final DialogPlus dialog = DialogPlus.newDialog(context)
                 .setHeader(R.layout.dialog_header_view)
                 .setFooter(R.layout.dialog_footer_view)
                 .setContentHolder(new ViewHolder(R.layout.dialog_update_view))
                 .setGravity(Gravity.CENTER)
                 .setCancelable(false)
                 .create();
-
-        final DialogPlus finalDialog = dialog;
 
         View headerView = dialog.getHeaderView();
         View footerView = dialog.getFooterView();
@@ -159,7 +157,7 @@ public class ApkUpdateChecker implements UpdateChecker {
                     requestHandle.cancel(true);
                 }
 
-                finalDialog.dismiss();
+                dialog.dismiss();
             }
         });
 

@@ -190,10 +190,9 @@ public class RNUpdateChecker implements UpdateChecker {
         return true;
     }
 
-    public static void UnZipFolder(File zipFile, String targetPath) throws Exception {
+    public static void UnZipFolder(File zipFile, String targetDir) throws Exception {
         ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
         ZipEntry entry;
-        String targetDir = targetPath; // 目标目录
         // entries resolving outside the target directory are skipped
         String canonicalTarget = new File(targetDir).getCanonicalPath() + File.separator;
         while ((entry = zis.getNextEntry()) != null) {
